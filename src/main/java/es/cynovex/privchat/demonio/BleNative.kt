@@ -12,7 +12,7 @@ object BleNative {
     /**
      * Passed to nativeEscanear, which delivers each advertisement it sees through visto.
      */
-    interface Receptor {
+    fun interface Receptor {
         /** Anuncio visto durante el escaneo. */
         fun visto(direccion: String, aleatoria: Boolean, datos: ByteArray?, uuids: Array<String>)
     }

@@ -331,11 +331,11 @@ Cliente (hablan con el demonio por el socket):
         val ops = Operaciones(bot, VERSION)
         val api =
             ApiLocal(
-                despachador = { o, q, c -> ops.ejecutar(o, q, c) },
-                rutaSocket = op.socketReal.toPath(),
-                puertoTcp = op.apiTcp,
+                despacho = { o, q, c -> ops.ejecutar(o, q, c) },
+                socket = op.socketReal.toPath(),
+                tcpPuerto = op.apiTcp,
                 ficheroToken = File(op.datos, "api.token"),
-                grupoApi = op.apiGrupo,
+                grupo = op.apiGrupo,
             ).also { bot.alEvento = { ev -> it.emitir(ev) } }
         val fin = java.util.concurrent.CountDownLatch(1)
         // Shutdown order is API first, then the bot, so no new request reaches a bot that is
