@@ -1,13 +1,11 @@
-// STAND-IN for a Meshtastic radio node, which cannot be had here. It speaks the stream API
-// (0x94 0xC3, 16-bit length, protobuf ToRadio/FromRadio) on a loopback TCP port (args[0], default
-// 4403, bound to 127.0.0.1), answers want_config_id with FromRadio{config_complete_id} and relays each
-// packet a client sends, as FromRadio{packet} with `from` set to that client's node number, to every
-// OTHER connected client, as one mesh would.
+// STAND-IN for a Meshtastic radio node, which cannot be had here. It speaks the stream API on a
+// loopback TCP port (args[0], default 4403, bound to 127.0.0.1), answers want_config_id with
+// FromRadio{config_complete_id} and relays each packet a client sends, as FromRadio{packet} with
+// `from` set to that client's node number, to every OTHER connected client, as one mesh would.
 package es.cynovex.stubs.meshtastic
 
 import es.cynovex.privchat.demonio.Pb
 import es.cynovex.privchat.demonio.TramaMalla
-import java.io.IOException
 import java.io.OutputStream
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -22,34 +20,28 @@ fun main(args: Array<String>) {
     while (true) {
         val s = servidor.accept()
         val nodo = siguiente++
-        val sal = s.getOutputStream()
-        clientes += sal
-        thread(isDaemon = true, name = "nodo-$nodo") {
-            try {
+        val sal = s.getOutputStream().also { clientes += it }
+        thread(isDaemon = true) {
+            runCatching {
                 val ent = s.getInputStream().buffered()
                 while (true) {
                     val pb = TramaMalla.leer(ent) ?: break
-                    var paquete: ByteArray? = null
-                    var config: Long? = null
-                    try {
-                        Pb.campos(pb) { n, v, d -> if (n == 1 && d != null) paquete = d; if (n == 3 && d == null) config = v }
-                    } catch (_: Exception) { continue }
-                    config?.let { enviarA(sal, Pb.Escritor().varint(7, it).listo()) }
-                    paquete?.let { p ->
-                        // A later `from` overrides any earlier one: protobuf keeps the last value.
-                        val desde = Pb.Escritor().bytes(2, p + Pb.Escritor().fijo32(1, nodo).listo()).listo()
-                        clientes.filter { it !== sal }.forEach { enviarA(it, desde) }
+                    runCatching {
+                        Pb.campos(pb) { n, v, d ->
+                            if (n == 3 && d == null) enviarA(sal, Pb.Escritor().varint(7, v).listo())
+                            // Appended, this `from` wins over any earlier one (protobuf keeps the last).
+                            if (n == 1 && d != null) Pb.Escritor().bytes(2, d + Pb.Escritor().fijo32(1, nodo).listo()).listo()
+                                .let { f -> clientes.filter { it !== sal }.forEach { enviarA(it, f) } }
+                        }
                     }
                 }
-            } catch (_: IOException) {
-            } finally {
-                clientes -= sal
-                runCatching { s.close() }
             }
+            clientes -= sal
+            runCatching { s.close() }
         }
     }
 }
 
 private fun enviarA(o: OutputStream, pb: ByteArray) {
-    try { synchronized(o) { o.write(TramaMalla.codificar(pb)); o.flush() } } catch (_: IOException) {}
+    runCatching { synchronized(o) { o.write(TramaMalla.codificar(pb)); o.flush() } }
 }

@@ -3,7 +3,6 @@ package es.cynovex.privchat.demonio
 import com.fazecast.jSerialComm.SerialPort
 import es.cynovex.p2pmsg.Registro
 import java.io.ByteArrayOutputStream
-import java.io.EOFException
 import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
@@ -21,7 +20,7 @@ class Malla(private val destino: String, private val alRecibir: (ByteArray) -> U
     @Volatile private var parado = false
     @Volatile private var salida: OutputStream? = null
     @Volatile private var cerrar: (() -> Unit)? = null
-    private var hilo: Thread? = null
+    @Volatile private var hilo: Thread? = null
     private val azar = SecureRandom()
 
     /** Conecta en segundo plano y reintenta cada 10 s mientras no se pare; nunca lanza. */
@@ -52,11 +51,11 @@ class Malla(private val destino: String, private val alRecibir: (ByteArray) -> U
             try {
                 val (ent, sal) = abrir()
                 sal.write(ByteArray(32) { 0xC3.toByte() }) // despierta una radio dormida por serie
-                escribir(sal, Pb.Escritor().varint(3, noCero().toLong() and 0xFFFFFFFFL).listo())
+                escribir(sal, Pb.Escritor().varint(3, noCero().toLong()).listo())
                 salida = sal
                 Registro.i(TAG, "Enlazada la radio de $destino")
                 while (!parado) {
-                    val pb = TramaMalla.leer(ent) ?: throw EOFException("la radio cerró el enlace")
+                    val pb = TramaMalla.leer(ent) ?: error("la radio cerró el enlace")
                     runCatching { recibido(pb) }.onFailure { Registro.w(TAG, "Trama descartada", it) }
                 }
             } catch (e: Exception) {
@@ -70,10 +69,9 @@ class Malla(private val destino: String, private val alRecibir: (ByteArray) -> U
     }
 
     private fun abrir(): Pair<InputStream, OutputStream> {
-        val hp = Regex("(.+):(\\d+)").matchEntire(destino)
-        if (hp != null && !destino.startsWith("/")) {
-            val s = Socket()
-            cerrar = { s.close() }
+        val hp = Regex("([^/]+):(\\d+)").matchEntire(destino)
+        if (hp != null) {
+            val s = Socket().also { cerrar = it::close }
             s.connect(InetSocketAddress(hp.groupValues[1], hp.groupValues[2].toInt()), 10_000)
             return s.getInputStream().buffered() to s.getOutputStream()
         }
