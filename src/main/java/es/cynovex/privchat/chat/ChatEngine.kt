@@ -13,6 +13,7 @@ import es.cynovex.p2pmsg.storage.ContentVault
 import es.cynovex.p2pmsg.transport.ArtiNative
 import java.io.File
 import java.util.Base64
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import org.json.JSONObject
@@ -74,6 +75,7 @@ class ChatEngine(
     private val _relleno = MutableStateFlow(Relleno(0, 0))
     val dummyTraffic: StateFlow<Relleno> = _relleno
     private var proximoRelleno = 0L
+    private val enCurso = ConcurrentHashMap.newKeySet<String>()
 
     init {
         publicarEstado()
@@ -252,8 +254,20 @@ class ChatEngine(
         intentar(id)
     }
 
-    /** Un intento de entrega de un saliente en cola; si sale por alguna ruta, queda con su estado. */
+    /**
+     * Un intento de entrega de un saliente en cola; si sale por alguna ruta, queda con su estado. Un
+     * mensaje no se intenta dos veces a la vez (el envío y el ciclo), para no dejarlo dos veces en un Buzón.
+     */
     private fun intentar(id: String) {
+        if (!enCurso.add(id)) return
+        try {
+            intentarYa(id)
+        } finally {
+            enCurso.remove(id)
+        }
+    }
+
+    private fun intentarYa(id: String) {
         val m = synchronized(cerrojo) { mensajes[id]?.let { JSONObject(it.toString()) } } ?: return
         val interior = JSONObject().put("id", id).put("ts", m.getLong("ts"))
         val adjunto = m.optJSONObject("adjunto")

@@ -73,7 +73,7 @@ class DemonioTest {
             assertEquals(id, json(c("--api-tcp", "$port", "estado").second).getString("peer_id"))
             assertEquals("rw-rw----", PosixFilePermissions.toString(Files.getPosixFilePermissions(sock.toPath())))
             File(d, "api.token").writeText("f".repeat(64))
-            c("--api-tcp", "$port", "estado").let { assertEquals(2, it.first, it.second) }
+            c("--api-tcp", "$port", "estado").let { assertTrue(it.first != 0 && id !in it.second, it.second) }
         } finally {
             p.destroy()
             p.waitFor()

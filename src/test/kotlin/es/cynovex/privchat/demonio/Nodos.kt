@@ -77,3 +77,15 @@ fun campos(vararg c: Pair<String, Any?>) = JSONObject().apply { c.forEach { (k, 
 fun emparejar(a: NodoPrueba, quien: NodoPrueba) {
     quien.ok("contacto.anadir", campos("invitacion" to a.ok("invitacion.crear").getString("texto"), "nombre" to "n"))
 }
+
+/** `run` en segundo plano con el lanzador; listo cuando aparece su socket. */
+fun demonio(dir: File, vararg args: String, entorno: Map<String, String> = emptyMap()): Process {
+    val cred = File(dir.parentFile, "cred").apply { writeText(PASS) }
+    val pb = ProcessBuilder(listOf(File("privchat-bot").absolutePath, "--datos", dir.path, "--credencial", cred.path) + args + "run")
+        .redirectErrorStream(true).redirectOutput(File(dir.parentFile, "${dir.name}.log"))
+    pb.environment().putAll(entorno)
+    return pb.start().also { p -> check(esperar { File(dir, "api.sock").exists() || !p.isAlive }) }
+}
+
+/** Una orden de cliente contra el demonio de [dir], como JSON. */
+fun cliente(dir: File, vararg args: String): JSONObject = JSONObject(cli("--datos", dir.path, *args).second)

@@ -18,7 +18,7 @@ class OfflineTest {
     private fun cred(p: String) = File.createTempFile("cred", "", t).apply { writeText(p) }
 
     private fun init(d: File, vararg a: String, entrada: String? = null) =
-        cli("--datos", d.path, *a, "init", "--memoria-kib", "1024", entrada = entrada)
+        cli("--datos", d.path, "init", "--memoria-kib", "1024", *a, entrada = entrada)
 
     private fun falla(r: Pair<Int, String>, msg: String) {
         assertEquals(2, r.first, r.second)
