@@ -6,6 +6,7 @@ import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
+import java.time.Duration
 import java.util.Base64
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -40,7 +41,7 @@ class MensajesTest {
         val id = b.conectar().use { s ->
             assertEquals(0, s.llamar(campos("op" to "suscribir", "id" to 1)).getInt("repuestos"))
             val id = a.ok("mensaje.enviar", campos("peer_id" to b.peerId, "texto" to "hola")).getString("msg_id")
-            val ev = JSONObject(s.leer())
+            val ev = JSONObject(assertTimeoutPreemptively<String>(Duration.ofSeconds(10)) { s.leer() })
             assertEquals(listOf("mensaje", a.peerId, id, "hola"), listOf(ev["evento"], ev["peer_id"], ev["msg_id"], ev["texto"]))
             id
         }
@@ -88,8 +89,13 @@ class MensajesTest {
         falsa.stop(0)
         reg.writeText(puerto)
         assertTrue(esperar { a.estado(id) == "entregado" })
-        ArtiNative.pedir(b.bot.engine.address, "/paquete", cogidos.poll(5, TimeUnit.SECONDS)!!)
+        // La copia retenida llega tarde: ni se duplica ni vuelve tras confirmar.
+        val tarde = cogidos.poll(5, TimeUnit.SECONDS)!!
+        ArtiNative.pedir(b.bot.engine.address, "/paquete", tarde)
         assertEquals(listOf("uno"), recibidos(b).map { it["texto"] })
+        b.ok("mensaje.confirmar", campos("msg_id" to id))
+        ArtiNative.pedir(b.bot.engine.address, "/paquete", tarde)
+        assertEquals(emptyList<Any>(), recibidos(b))
     }
 
     @Test
