@@ -33,8 +33,8 @@ class ServiciosBot(
     buzonBluetooth: Boolean = false,
     malla: String? = null,
 ) {
-    private val contentKey = CryptoPrimitives.hkdf(SelladoPassphrase.abrir(datos, passphrase), "contenido")
-    private val claveBase = CryptoPrimitives.hex(CryptoPrimitives.hkdf(contentKey, "base")).toCharArray()
+    private val contentKey = claveContenido(SelladoPassphrase.abrir(datos, passphrase))
+    private val claveBase = claveBase(contentKey)
     val identity = identidad(datos, contentKey)
     val storage: AlmacenJdbc = run {
         migrarBaseALaClaveDerivada(datos, DatabaseKey(datos), claveBase)
@@ -118,17 +118,21 @@ class ServiciosBot(
         val FICHEROS_COPIA = listOf(SelladoPassphrase.FICHERO, IDENTIDAD, ONION, BASE, DatabaseKey.FICHERO_CRUDA)
         val DIRECTORIOS_COPIA = listOf("adjuntos", "canales")
 
+        private fun claveContenido(maestra: ByteArray) = CryptoPrimitives.hkdf(maestra, "contenido")
+
+        /** La clave derivada de la base. */
+        private fun claveBase(contentKey: ByteArray) = CryptoPrimitives.hex(CryptoPrimitives.hkdf(contentKey, "base")).toCharArray()
+
         private fun identidad(datos: File, contentKey: ByteArray) =
             Identity.decodificar(ContentVault.unwrap(contentKey, File(datos, IDENTIDAD).readBytes()))
 
         /** Crea el bot en [datos]: sello, identidad, semilla de la onion, base y su primera prekey firmada. */
         fun inicializar(datos: File, passphrase: CharArray, memoriaKiB: Int): Identity {
-            val contentKey = CryptoPrimitives.hkdf(SelladoPassphrase.crear(datos, passphrase, memoriaKiB), "contenido")
+            val contentKey = claveContenido(SelladoPassphrase.crear(datos, passphrase, memoriaKiB))
             val identity = Identity.generar()
             File(datos, IDENTIDAD).writeBytes(ContentVault.wrap(contentKey, identity.codificar()))
             val onion = OnionPrevisto.direccion(File(datos, ONION), contentKey)
-            val claveBase = CryptoPrimitives.hex(CryptoPrimitives.hkdf(contentKey, "base")).toCharArray()
-            val storage = AlmacenJdbc.abrir(File(datos, BASE).absolutePath, claveBase)
+            val storage = AlmacenJdbc.abrir(File(datos, BASE).absolutePath, claveBase(contentKey))
             try {
                 // caducidadInvitacion crea la prekey firmada si aún no hay ninguna.
                 ChatEngine(storage, identity, datos, contentKey, onion, 0, 0, false).caducidadInvitacion()
