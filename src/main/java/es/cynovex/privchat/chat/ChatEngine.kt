@@ -305,7 +305,8 @@ class ChatEngine(
         return null
     }
 
-    private fun pedir(onion: String, ruta: String, cuerpo: ByteArray) =
+    /** Una petición por Tor; false si [onion] está vacía o no se llega. */
+    fun pedir(onion: String, ruta: String, cuerpo: ByteArray) =
         onion.isNotEmpty() && runCatching { ArtiNative.pedir(onion, ruta, cuerpo) }.isSuccess
 
     private fun sellar(peer: String, interior: JSONObject): ByteArray {

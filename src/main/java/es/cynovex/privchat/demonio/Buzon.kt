@@ -3,7 +3,6 @@ package es.cynovex.privchat.demonio
 import es.cynovex.p2pmsg.crypto.CryptoPrimitives
 import es.cynovex.p2pmsg.storage.AlmacenJdbc
 import es.cynovex.p2pmsg.transport.AnuncioBle
-import es.cynovex.p2pmsg.transport.ArtiNative
 import es.cynovex.p2pmsg.transport.CanalCerca
 import es.cynovex.p2pmsg.transport.MedioCerca
 import es.cynovex.privchat.chat.ChatEngine
@@ -46,8 +45,7 @@ class Buzon(private val engine: ChatEngine, private val storage: AlmacenJdbc) {
     fun ciclo() {
         for ((id, g) in storage.todos(TABLA)) {
             val onion = if (g.getString("tipo") == PARA_EL_DUENO) engine.onionDe(g.getString("destino")) else g.optString("onion")
-            if (onion.isNullOrEmpty()) continue
-            if (runCatching { ArtiNative.pedir(onion, "/relevo", paquete(g)) }.isSuccess) storage.borrar(TABLA, id)
+            if (engine.pedir(onion.orEmpty(), "/relevo", paquete(g))) storage.borrar(TABLA, id)
         }
     }
 
