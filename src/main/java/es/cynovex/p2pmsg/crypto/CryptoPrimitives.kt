@@ -25,10 +25,10 @@ object CryptoPrimitives {
     fun sha256(vararg partes: ByteArray): ByteArray =
         MessageDigest.getInstance("SHA-256").run { partes.forEach { update(it) }; digest() }
 
-    fun hkdf(ikm: ByteArray, info: String, n: Int = 32, sal: ByteArray? = null): ByteArray {
+    fun hkdf(ikm: ByteArray, info: String, sal: ByteArray? = null): ByteArray {
         val g = HKDFBytesGenerator(SHA256Digest())
         g.init(HKDFParameters(ikm, sal, info.toByteArray()))
-        return ByteArray(n).also { g.generateBytes(it, 0, n) }
+        return ByteArray(32).also { g.generateBytes(it, 0, it.size) }
     }
 
     /** nonce ‖ cifrado ‖ etiqueta. */

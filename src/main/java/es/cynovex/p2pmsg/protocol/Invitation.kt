@@ -55,7 +55,7 @@ class Invitation(
         }
 
         /** Lee y comprueba un texto; la firma y la caducidad, cada una con su motivo. */
-        fun decode(texto: String, hoy: Long = System.currentTimeMillis() / 86_400_000): Invitation {
+        fun decode(texto: String): Invitation {
             val i = try {
                 require(texto.startsWith(PREFIJO))
                 val j = JSONObject(String(Base64.getUrlDecoder().decode(texto.removePrefix(PREFIJO).trim())))
@@ -70,7 +70,7 @@ class Invitation(
             }
             val datos = firmados(i.firma, i.acuerdo, i.prekeyId, i.prekey, i.unUso, i.onion, i.inviteId, i.caducaDia, i.buzon)
             if (!CryptoPrimitives.verificar(i.firma, datos, i.sello)) throw InvalidInvitation(Motivo.FIRMA_INVALIDA)
-            if (i.caducaDia < hoy) throw InvalidInvitation(Motivo.CADUCADA)
+            if (i.caducaDia < System.currentTimeMillis() / 86_400_000) throw InvalidInvitation(Motivo.CADUCADA)
             return i
         }
 

@@ -52,9 +52,6 @@ class ChatEngine(
     /** Llega un mensaje nuevo (contacto, id). */
     var alMensaje: ((String, String) -> Unit)? = null
 
-    /** Un contacto entró por una invitación (contacto, invite id). */
-    var alContactoNuevo: ((String, String) -> Unit)? = null
-
     /** Un paquete para otro nodo (destino, paquete): true si alguien lo guarda (el Buzón). */
     var alAjeno: ((String, ByteArray) -> Boolean)? = null
 
@@ -176,7 +173,7 @@ class ChatEngine(
             val inv = invitaciones[inviteId] ?: return no(Motivo.DESCONOCIDA)
             val publica = inv.optBoolean("publica")
             if (inv.optBoolean("revocada")) return no(Motivo.REVOCADA)
-            if (!publica && inv.optInt("usos") > 0) return no(Motivo.YA_USADA)
+            if (!publica && inv.optInt("usos") > 0 || inv.optBoolean("buzon") && dueno() != null) return no(Motivo.YA_USADA)
             if (publica && contactos.size >= maxContactos) return no(Motivo.SIN_PLAZAS)
             val spk = storage.leer(PREKEYS, d.getString("prekey_id"))?.let { deHex(it.getString("priv")) } ?: return no(Motivo.CADUCADA)
             val efimera = deHex(d.getString("efimera"))
@@ -187,7 +184,6 @@ class ChatEngine(
             cambiar(INVITACIONES, invitaciones, inviteId) { it.put("usos", it.optInt("usos") + 1).put("usada_por", peer) }
             nuevoContacto(peer, inv.getString("etiqueta"), inviteId, d.getString("onion"), firma, acuerdo, sesion(dh), d.optString("buzon"))
         }
-        alContactoNuevo?.invoke(peer, inviteId)
         return JSONObject().put("ok", true).put("buzon", miBuzonOnion())
     }
 
@@ -277,17 +273,17 @@ class ChatEngine(
             interior.put("k", "adjunto").put("nombre", adjunto.getString("nombre"))
                 .put("datos", Base64.getEncoder().encodeToString(readAttachment(id)))
         }
-        val estado = entregar(m.getString("peer"), interior) ?: return
+        val estado = entregar(m.getString("peer"), interior, soloTor = m.getString("estado") != MessageState.PENDING.name) ?: return
         cambiar(AlmacenJdbc.TABLA_MENSAJES, mensajes, id) {
-            if (it.getString("estado") == MessageState.PENDING.name) it.put("estado", estado.name)
+            if (it.getString("estado") in REINTENTABLES) it.put("estado", estado.name)
         }
     }
 
     /**
-     * Por orden: a la onion del contacto, a su Buzón, a mi Buzón para que lo reenvíe, por radio (si no
-     * es un adjunto) y por un enlace cercano. null si no salió por ninguna.
+     * Por orden: a la onion del contacto, a su Buzón, a mi Buzón para que lo reenvíe y, salvo [soloTor],
+     * por radio (si no es un adjunto) y por un enlace cercano. null si no salió por ninguna.
      */
-    private fun entregar(peer: String, interior: JSONObject): MessageState? {
+    private fun entregar(peer: String, interior: JSONObject, soloTor: Boolean = false): MessageState? {
         val c = synchronized(cerrojo) { contactos[peer] } ?: return null
         val p = sellar(peer, interior)
         val suOnion = c.optString("onion")
@@ -300,6 +296,7 @@ class ChatEngine(
             val b = synchronized(cerrojo) { contactos[buzon] }
             if (b != null && pedir(b.optString("onion"), "/paquete", sellar(buzon, reenvio))) return MessageState.EN_BUZON
         }
+        if (soloTor) return null
         if (interior.getString("k") != "adjunto" && radio?.invoke(p) == true) return MessageState.POR_RADIO
         if (cerca?.invoke(peer, p) == true) return MessageState.EN_PAQUETE
         return null
@@ -338,9 +335,8 @@ class ChatEngine(
             }
             "relleno" -> _relleno.value = _relleno.value.let { it.copy(received = it.received + 1) }
             "buzon" -> cambiar(CONTACTOS, contactos, origen) { it.put("buzon", i.getString("onion")) }
-            "reenviar" -> if (origen == dueno()) {
-                alReenviar?.invoke(Base64.getDecoder().decode(i.getString("paquete")), i.getString("destino"), i.getString("onion"))
-            }
+            "reenviar" -> alReenviar?.takeIf { origen == dueno() }
+                ?.invoke(Base64.getDecoder().decode(i.getString("paquete")), i.getString("destino"), i.getString("onion")) ?: return false
         }
         return true
     }
@@ -388,11 +384,12 @@ class ChatEngine(
         synchronized(cerrojo) { mensajes.filterValues { it.getString("peer") == peer }.keys.toList() }.forEach(::deleteMessage)
 
     /**
-     * Una vuelta del trabajo de fondo: reintenta los salientes en cola y los de control, borra los
+     * Una vuelta del trabajo de fondo: reintenta los salientes en cola (los que salieron por radio o
+     * por un enlace cercano, solo por Tor) y los de control, borra los
      * entrantes caducados y, con relleno, manda paquetes de relleno a intervalos al azar.
      */
     fun ciclo() {
-        synchronized(cerrojo) { mensajes.filterValues { it.getString("estado") == MessageState.PENDING.name }.keys.toList() }
+        synchronized(cerrojo) { mensajes.filterValues { it.getString("estado") in REINTENTABLES }.keys.toList() }
             .forEach(::intentar)
         for ((id, s) in storage.todos(SALIDA)) {
             if (entregar(s.getString("peer"), s.getJSONObject("interior")) != null) storage.borrar(SALIDA, id)
@@ -486,5 +483,6 @@ class ChatEngine(
         const val SALIDA = "salida"
         const val VISTOS = "vistos"
         val OK = "ok".toByteArray()
+        val REINTENTABLES = setOf(MessageState.PENDING, MessageState.POR_RADIO, MessageState.EN_PAQUETE).map { it.name }
     }
 }

@@ -67,9 +67,11 @@ class Buzon(private val engine: ChatEngine, private val storage: AlmacenJdbc) {
         private const val DEL_DUENO = "del_dueno"
         private const val PROPIO = "propio"
 
-        /** La insignia de [peer] el día [dia]: cambia cada día y solo la reconoce quien conoce al peer. */
-        fun sello(peer: String, dia: Long = System.currentTimeMillis() / 86_400_000): ByteArray =
-            CryptoPrimitives.sha256("privchat-sello".toByteArray(), peer.toByteArray(), dia.toString().toByteArray()).copyOf(AnuncioBle.SELLO)
+        /** La insignia de hoy de [peer]: cambia cada día y solo la reconoce quien conoce al peer. */
+        fun sello(peer: String): ByteArray {
+            val dia = System.currentTimeMillis() / 86_400_000
+            return CryptoPrimitives.sha256("privchat-sello".toByteArray(), peer.toByteArray(), dia.toString().toByteArray()).copyOf(AnuncioBle.SELLO)
+        }
     }
 }
 

@@ -136,23 +136,17 @@ internal object Pb {
             error("varint")
         }
         fun fijo(n: Int): Long = (0 until n).fold(0L) { v, k -> v or ((b[i + k].toLong() and 0xFF) shl 8 * k) }.also { i += n }
-        fun recorrer(grupo: Int, f: (Int, Long, ByteArray?) -> Unit) {
-            while (i < b.size) {
-                val tag = varint()
-                val num = (tag ushr 3).toInt()
-                when ((tag and 7).toInt()) {
-                    0 -> f(num, varint(), null)
-                    1 -> f(num, fijo(8), null)
-                    2 -> varint().let { n -> require(n in 0..b.size - i); f(num, 0, b.copyOfRange(i, i + n.toInt())); i += n.toInt() }
-                    3 -> recorrer(num) { _, _, _ -> }
-                    4 -> { require(num == grupo); return }
-                    5 -> f(num, fijo(4), null)
-                    else -> error("tipo $tag")
-                }
+        while (i < b.size) {
+            val tag = varint()
+            val num = (tag ushr 3).toInt()
+            when ((tag and 7).toInt()) {
+                0 -> f(num, varint(), null)
+                1 -> f(num, fijo(8), null)
+                2 -> varint().let { n -> require(n in 0..b.size - i); f(num, 0, b.copyOfRange(i, i + n.toInt())); i += n.toInt() }
+                5 -> f(num, fijo(4), null)
+                else -> error("tipo $tag")
             }
-            require(grupo < 0)
         }
-        recorrer(-1, f)
     }
 
     fun bytes(b: ByteArray, num: Int): ByteArray? {

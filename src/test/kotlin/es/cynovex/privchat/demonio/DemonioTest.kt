@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.Timeout
 import org.junit.jupiter.api.io.TempDir
 
-/** Issue 3: `run` through the launcher, its API, its refusals and the base's migration. */
+/** `run` through the launcher: its API, its refusals and the base's migration. */
 @Timeout(value = 120, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class DemonioTest {
     @TempDir lateinit var t: File
@@ -51,14 +51,17 @@ class DemonioTest {
     @Test
     fun `run publica la onion y sirve estado por el socket, op desconocida, SIGTERM quita el socket`() {
         val p = run()
-        val e = c("estado").let { assertEquals(0, it.first, it.second); json(it.second) }
-        assertEquals(id, e.getString("peer_id"))
-        assertEquals("en_linea", e.getString("tor"))
-        assertEquals(Cli.VERSION, e.getString("version"))
-        assertTrue(File(t, "tor/" + e.getString("onion")).isFile)
-        assertEquals("op_desconocida", json(c("api", "op_que_no_existe").second).getString("error"))
-        p.destroy()
-        p.waitFor()
+        try {
+            val e = c("estado").let { assertEquals(0, it.first, it.second); json(it.second) }
+            assertEquals(id, e.getString("peer_id"))
+            assertEquals("en_linea", e.getString("tor"))
+            assertEquals(Cli.VERSION, e.getString("version"))
+            assertTrue(File(t, "tor/" + e.getString("onion")).isFile)
+            assertEquals("op_desconocida", json(c("api", "op_que_no_existe").second).getString("error"))
+        } finally {
+            p.destroy()
+            p.waitFor()
+        }
         assertTrue(!File(d, "api.sock").exists())
     }
 

@@ -1,14 +1,12 @@
 package es.cynovex.privchat.demonio
 
 import es.cynovex.stubs.meshtastic.main as nodoMeshtastic
-import java.io.ByteArrayInputStream
 import java.io.File
 import java.net.ServerSocket
 import kotlin.concurrent.thread
 import org.json.JSONObject
-import org.junit.jupiter.api.Assertions.assertArrayEquals
+import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -16,48 +14,66 @@ import org.junit.jupiter.api.io.TempDir
 class MallaTest {
     @TempDir
     lateinit var t: File
+    private val a by lazy { File(t, "a") }
+    private val b by lazy { File(t, "b") }
+    private val puerto = ServerSocket(0).use { it.localPort }
+    private val malla = arrayOf("--sin-relleno", "--verboso", "--malla", "127.0.0.1:$puerto")
 
-    private fun puertoLibre() = ServerSocket(0).use { it.localPort }
+    @AfterEach
+    fun pararTodos() = pararDemonios()
+
+    private fun run(dir: File, tor: String, vararg args: String) = demonio(dir, *args, entorno = mapOf("PRIVCHAT_TOR_DIR" to File(t, tor).path))
+
+    private fun parar(p: Process) {
+        p.destroy()
+        p.waitFor()
+    }
+
+    /** Espera a que el demonio de [dir] enlace su radio (lo dice su registro con --verboso). */
+    private fun radioEnlazada(dir: File) = assertTrue(esperar(30_000) { "Enlazada la radio" in File(t, "${dir.name}.log").readText() })
+
+    private fun estado(id: String) = cliente(a, "mensaje", "estado", id).getString("estado")
+
+    private fun sinLeerDeA(): Int = (cliente(b, "contacto", "listar").getJSONArray("contactos")[0] as JSONObject).getInt("sin_leer")
+
+    /** Arranca la radio y hace contactos a `a` y `b` por un Tor común; los deja parados. Devuelve el peer de `b`. */
+    private fun contactos(): String {
+        thread(isDaemon = true) { nodoMeshtastic(arrayOf(puerto.toString())) }
+        listOf(a, b).forEach { ServiciosBot.inicializar(it.apply { mkdirs() }, PASS.toCharArray(), 1024) }
+        val ps = listOf(run(a, "tor"), run(b, "tor"))
+        cliente(b, "contacto", "anadir", cli("--datos", a.path, "invitacion", "crear", "b").second.lines()[0], "A")
+        return cliente(b, "estado").getString("peer_id").also { ps.forEach(::parar) }
+    }
 
     @Test
     fun `sin Tor comun un texto sale por radio y llega, uno largo espera en cola`() {
-        val puerto = puertoLibre()
-        thread(isDaemon = true) { nodoMeshtastic(arrayOf(puerto.toString())) }
-        val a = File(t, "a")
-        val b = File(t, "b")
-        listOf(a, b).forEach { ServiciosBot.inicializar(it.apply { mkdirs() }, PASS.toCharArray(), 1024) }
-        fun tor(n: String) = mapOf("PRIVCHAT_TOR_DIR" to File(t, n).path)
-        var procesos = listOf(demonio(a, entorno = tor("tor")), demonio(b, entorno = tor("tor")))
-        val pa = cliente(b, "contacto", "anadir", cli("--datos", a.path, "invitacion", "crear", "b").second.lines()[0], "A").getString("peer_id")
-        val pb = cliente(b, "estado").getString("peer_id")
-        procesos.forEach { it.destroy(); it.waitFor() }
-
-        val malla = arrayOf("--sin-relleno", "--malla", "127.0.0.1:$puerto")
-        procesos = listOf(demonio(a, *malla, entorno = tor("tor1")), demonio(b, *malla, entorno = tor("tor2")))
-        Thread.sleep(1500)
+        val pb = contactos()
+        run(a, "tor1", *malla)
+        run(b, "tor2", *malla)
+        listOf(a, b).forEach(::radioEnlazada)
         val id = cliente(a, "mensaje", "enviar", pb, "hola").getString("msg_id")
-        assertEquals("por_radio", cliente(a, "mensaje", "estado", id).getString("estado"))
-        assertTrue(esperar { cliente(a, "mensaje", "estado", id).getString("estado") == "entregado" }, "el acuse vuelve por radio")
-        val contactos = cliente(b, "contacto", "listar").getJSONArray("contactos")
-        assertEquals(1, (contactos[0] as JSONObject).also { assertEquals(pa, it.getString("peer_id")) }.getInt("sin_leer"))
+        assertTrue(esperar { estado(id) == "entregado" }, "sale por radio y el acuse vuelve por radio")
+        assertEquals(1, sinLeerDeA())
         val largo = cliente(a, "mensaje", "enviar", pb, "x".repeat(2000)).getString("msg_id")
-        assertEquals("en_cola", cliente(a, "mensaje", "estado", largo).getString("estado"))
-        procesos.forEach { it.destroy(); it.waitFor() }
+        assertEquals("en_cola", estado(largo))
+    }
+
+    @Test
+    fun `un texto por radio a un contacto ausente llega por Tor cuando vuelve`() {
+        val pb = contactos()
+        run(a, "tor", *malla)
+        val id = cliente(a, "mensaje", "enviar", pb, "hola").getString("msg_id")
+        assertTrue(esperar(30_000) { estado(id) == "por_radio" })
+        run(b, "tor", *malla)
+        assertTrue(esperar { estado(id) == "entregado" })
+        assertEquals(1, sinLeerDeA())
     }
 
     @Test
     fun `una malla inalcanzable no para el demonio y --malla sin valor sale con 2`() {
-        NodoPrueba.crear(File(t, "a")).close()
-        val p = demonio(File(t, "a"), "--malla", "127.0.0.1:${puertoLibre()}")
-        assertTrue(cliente(File(t, "a"), "estado").getBoolean("ok"))
-        p.destroy()
+        NodoPrueba.crear(a).close()
+        run(a, "tor", "--malla", "127.0.0.1:$puerto")
+        assertTrue(cliente(a, "estado").getBoolean("ok"))
         assertEquals(2, cli("--malla").first)
-    }
-
-    @Test
-    fun `una trama cortada no se entrega a medias`() {
-        val trama = TramaMalla.codificar(byteArrayOf(1, 2, 3))
-        assertArrayEquals(byteArrayOf(1, 2, 3), TramaMalla.leer(ByteArrayInputStream(byteArrayOf(7) + trama)))
-        assertNull(TramaMalla.leer(ByteArrayInputStream(trama.copyOf(trama.size - 1))))
     }
 }

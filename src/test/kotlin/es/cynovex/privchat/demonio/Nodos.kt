@@ -78,13 +78,18 @@ fun emparejar(a: NodoPrueba, quien: NodoPrueba) {
     quien.ok("contacto.anadir", campos("invitacion" to a.ok("invitacion.crear").getString("texto"), "nombre" to "n"))
 }
 
+private val demonios = mutableListOf<Process>()
+
+/** Para los demonios que arrancó [demonio]: una prueba lo llama al final, pase lo que pase. */
+fun pararDemonios() = demonios.onEach { it.destroy(); it.waitFor() }.clear()
+
 /** `run` en segundo plano con el lanzador; listo cuando aparece su socket. */
 fun demonio(dir: File, vararg args: String, entorno: Map<String, String> = emptyMap()): Process {
     val cred = File(dir.parentFile, "cred").apply { writeText(PASS) }
     val pb = ProcessBuilder(listOf(File("privchat-bot").absolutePath, "--datos", dir.path, "--credencial", cred.path) + args + "run")
         .redirectErrorStream(true).redirectOutput(File(dir.parentFile, "${dir.name}.log"))
     pb.environment().putAll(entorno)
-    return pb.start().also { p -> check(esperar { File(dir, "api.sock").exists() || !p.isAlive }) }
+    return pb.start().also { p -> demonios += p; check(esperar { File(dir, "api.sock").exists() || !p.isAlive }) }
 }
 
 /** Una orden de cliente contra el demonio de [dir], como JSON. */

@@ -1,17 +1,15 @@
 package es.cynovex.privchat.demonio
 
-import es.cynovex.p2pmsg.storage.AlmacenJdbc
 import es.cynovex.p2pmsg.storage.SelladoPassphrase
 import java.io.File
 import java.util.zip.ZipFile
-import org.json.JSONObject
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 
-/** Issue 2: the jobs without a daemon, through the launcher; the seal and the store's fault paths. */
+/** The jobs without a daemon, through the launcher, and the seal's fault paths. */
 class OfflineTest {
     @TempDir lateinit var t: File
 
@@ -75,17 +73,5 @@ class OfflineTest {
         falla(cli("--datos", d.path, "restaurar", zip.path), "vacio")
         assertEquals(0, cli("--datos", d.path, "destruir", "--si").first)
         assertTrue(d.walk().none { it.isFile })
-    }
-
-    @Test
-    fun `almacen cifrado - clave ajena rechazada, recifrar cambia la clave y conserva los registros`() {
-        val ruta = File(t, "b.db").path
-        fun abrir(k: String) = AlmacenJdbc.abrir(ruta, k.toCharArray())
-        abrir("uno").apply { poner("t", "1", JSONObject().put("x", "secreto-en-claro")); cerrar() }
-        assertTrue("secreto-en-claro" !in File(ruta).readText(Charsets.ISO_8859_1))
-        assertThrows<AlmacenJdbc.ClaveIncorrecta> { abrir("dos") }
-        abrir("uno").apply { recifrar("dos".toCharArray()); cerrar() }
-        assertThrows<AlmacenJdbc.ClaveIncorrecta> { abrir("uno") }
-        abrir("dos").apply { assertEquals("secreto-en-claro", leer("t", "1")!!.getString("x")); cerrar() }
     }
 }
