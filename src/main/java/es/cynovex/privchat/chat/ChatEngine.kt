@@ -384,9 +384,9 @@ class ChatEngine(
         synchronized(cerrojo) { mensajes.filterValues { it.getString("peer") == peer }.keys.toList() }.forEach(::deleteMessage)
 
     /**
-     * Una vuelta del trabajo de fondo: reintenta los salientes en cola (los que salieron por radio o
-     * por un enlace cercano, solo por Tor) y los de control, borra los
-     * entrantes caducados y, con relleno, manda paquetes de relleno a intervalos al azar.
+     * Una vuelta del trabajo de fondo: reintenta los salientes en cola (solo por Tor los que salieron por
+     * radio o por un enlace cercano) y los de control, borra los entrantes caducados y, con relleno,
+     * manda paquetes de relleno a intervalos al azar.
      */
     fun ciclo() {
         synchronized(cerrojo) { mensajes.filterValues { it.getString("estado") in REINTENTABLES }.keys.toList() }
