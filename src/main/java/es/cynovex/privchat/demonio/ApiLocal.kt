@@ -147,13 +147,13 @@ class ApiLocal(
                 }
                 entrada.clear()
                 val n = canal.read(entrada)
+                entrada.flip()
                 if (n < 0) {
                     // At end of stream, a final line with no trailing newline is still returned.
                     // The next call reads -1 again with nothing accumulated and returns null.
                     if (acumulado.size() == 0) return null
                     return String(acumulado.toByteArray(), Charsets.UTF_8).also { acumulado.reset() }
                 }
-                entrada.flip()
             }
         }
     }

@@ -120,7 +120,9 @@ Cliente (hablan con el demonio por el socket):
                             args.getOrNull(i++)
                                 ?: fallo("--malla necesita un puerto (/dev/ttyACM0, COM4) o host:puerto", codigo = 2)
 
-                    "-h", "--help", "ayuda" -> return println(AYUDA)
+                    "-h", "--help" -> return println(AYUDA)
+                    // Only as the order: after it, "ayuda" is an argument, such as a message's text.
+                    "ayuda" -> if (resto.isEmpty()) return println(AYUDA) else resto.add(a)
                     else -> resto.add(a)
                 }
             }

@@ -20,6 +20,10 @@ class MedioBleLinux : MedioCerca {
     @Volatile
     private var activo = false
 
+    /** Sube en cada activar: los hilos de una activación anterior ven que ya no es la suya y acaban. */
+    @Volatile
+    private var vuelta = 0
+
     private var psm = 0
 
     private var anunciado: ByteArray? = null
@@ -45,10 +49,11 @@ class MedioBleLinux : MedioCerca {
         // Nothing is set until both native calls succeed. activo is set last, after nodo and psm.
         nodo = h
         psm = p
+        val mia = ++vuelta
         activo = true
 
         thread(name = "cerca-ble-servidor", isDaemon = true) {
-            while (activo) {
+            while (activo && vuelta == mia) {
                 val f = BleNative.nativeAceptar(h)
                 // Zero means nothing was accepted. The 200 ms sleep avoids spinning, but is
                 // skipped once deactivating.
@@ -68,7 +73,7 @@ class MedioBleLinux : MedioCerca {
         if (!escaneando) Registro.w(TAG, "No se pudo empezar a escanear: ${BleNative.nativeUltimoError()}")
 
         thread(name = "cerca-ble-anuncio", isDaemon = true) {
-            while (activo) {
+            while (activo && vuelta == mia) {
                 try {
                     reanunciar(anuncios())
                 } catch (t: Throwable) {

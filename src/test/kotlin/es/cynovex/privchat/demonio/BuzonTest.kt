@@ -71,6 +71,20 @@ class BuzonTest {
     }
 
     @Test
+    fun `el Bluetooth desactivado y activado enseguida deja un solo hilo de escucha y uno de anuncio`() {
+        val medio = MedioBleLinux()
+        fun hilos(nombre: String) = Thread.getAllStackTraces().keys.count { it.name == nombre && it.isAlive }
+        try {
+            medio.activar({ emptyList() }, { _, _ -> }, { it.cerrar() })
+            medio.desactivar()
+            medio.activar({ emptyList() }, { _, _ -> }, { it.cerrar() })
+            assertTrue(esperar { hilos("cerca-ble-servidor") == 1 && hilos("cerca-ble-anuncio") == 1 })
+        } finally {
+            medio.desactivar()
+        }
+    }
+
+    @Test
     fun `un paquete guardado cruza por Bluetooth entre dos Buzones sin Tor comun`() {
         fun d(n: String) = File(t, n)
         val comun = mapOf("PRIVCHAT_TOR_DIR" to File(t, "tor").path)

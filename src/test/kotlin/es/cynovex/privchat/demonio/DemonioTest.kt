@@ -7,6 +7,10 @@ import es.cynovex.p2pmsg.storage.DatabaseKey
 import es.cynovex.p2pmsg.storage.SelladoPassphrase
 import java.io.File
 import java.net.ServerSocket
+import java.net.UnixDomainSocketAddress
+import java.nio.ByteBuffer
+import java.nio.channels.Channels
+import java.nio.channels.SocketChannel
 import java.nio.file.Files
 import java.nio.file.attribute.PosixFileAttributes
 import java.nio.file.attribute.PosixFilePermissions
@@ -49,7 +53,7 @@ class DemonioTest {
     }
 
     @Test
-    fun `run publica la onion y sirve estado por el socket, op desconocida, SIGTERM quita el socket`() {
+    fun `run publica la onion y sirve estado por el socket, op desconocida, peticion sin salto final, SIGTERM quita el socket`() {
         val p = run()
         try {
             val e = c("estado").let { assertEquals(0, it.first, it.second); json(it.second) }
@@ -58,6 +62,13 @@ class DemonioTest {
             assertEquals(Cli.VERSION, e.getString("version"))
             assertTrue(File(t, "tor/" + e.getString("onion")).isFile)
             assertEquals("op_desconocida", json(c("api", "op_que_no_existe").second).getString("error"))
+            SocketChannel.open(UnixDomainSocketAddress.of(File(d, "api.sock").toPath())).use { s ->
+                s.write(ByteBuffer.wrap("""{"op":"estado"}""".toByteArray()))
+                s.shutdownOutput()
+                val r = Channels.newInputStream(s).bufferedReader()
+                assertEquals(id, JSONObject(r.readLine()).getString("peer_id"))
+                assertEquals(null, r.readLine(), "una ultima linea sin \\n se responde una sola vez")
+            }
         } finally {
             p.destroy()
             p.waitFor()
