@@ -1,6 +1,7 @@
 package es.cynovex.privchat.demonio
 
 import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
@@ -29,7 +30,9 @@ class ContactosTest {
     private fun qr(b64: String): String {
         val i = ImageIO.read(Base64.getDecoder().decode(b64).inputStream())
         val px = i.getRGB(0, 0, i.width, i.height, null, 0, i.width)
-        return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(i.width, i.height, px)))).text
+        val bits = BinaryBitmap(HybridBinarizer(RGBLuminanceSource(i.width, i.height, px)))
+        // The PNG holds the code alone; a general scan misreads about one random code in 150.
+        return QRCodeReader().decode(bits, mapOf(DecodeHintType.PURE_BARCODE to true)).text
     }
 
     @Test
