@@ -81,8 +81,7 @@ class ApiLocal(
                 while (!parando) {
                     val linea = leerLinea() ?: return
                     if (linea.isBlank()) continue
-                    val respuesta = responder(linea)
-                    enviar(respuesta)
+                    enviar(responder(linea))
                 }
             } catch (e: Exception) {
                 if (!parando) Registro.i(TAG, "Conexion $etiqueta cerrada: ${e.javaClass.simpleName}")

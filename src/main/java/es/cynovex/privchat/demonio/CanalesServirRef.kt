@@ -4,11 +4,11 @@ import es.cynovex.privchat.chat.Canales
 
 // Referencia a Canales.servir como función (ruta, cuerpo) -> respuesta.
 internal class CanalesServirRef(
-    private val receiver: Canales
+    private val canales: Canales
 ) : (String, ByteArray) -> ByteArray {
     /**
      * Passes the call straight through, so a Canales can serve as a plain (ruta, cuerpo) handler.
      */
     override fun invoke(ruta: String, cuerpo: ByteArray): ByteArray =
-        receiver.servir(ruta, cuerpo)
+        canales.servir(ruta, cuerpo)
 }

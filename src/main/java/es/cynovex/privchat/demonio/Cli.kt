@@ -374,11 +374,11 @@ Cliente (hablan con el demonio por el socket):
         }
     }
 
-    private fun construir(a: List<String>): Pair<org.json.JSONObject, (org.json.JSONObject, Conexion) -> Unit> {
-        val p = org.json.JSONObject()
+    private fun construir(a: List<String>): Pair<JSONObject, (JSONObject, Conexion) -> Unit> {
+        val p = JSONObject()
         // The default just pretty-prints with indent 2. It does not check `ok`, so a daemon error
         // is printed and the exit status is 0.
-        var después: (org.json.JSONObject, Conexion) -> Unit = { r, _ -> println(r.toString(2)) }
+        var después: (JSONObject, Conexion) -> Unit = { r, _ -> println(r.toString(2)) }
         when (a[0]) {
             "estado" -> p.put("op", "estado")
             "invitacion" -> when (arg(a, 1, "crear|listar|revocar|borrar")) {
@@ -582,7 +582,7 @@ Cliente (hablan con el demonio por el socket):
                     val s = Channels.newOutputStream(tcp)
                     // The token line goes out before any request. The first line the server reads
                     // on TCP is always the credential.
-                    s.write((org.json.JSONObject().put("token", token).toString() + "\n").toByteArray(Charsets.UTF_8))
+                    s.write((JSONObject().put("token", token).toString() + "\n").toByteArray(Charsets.UTF_8))
                     s.flush()
                 }
             } else {
@@ -609,12 +609,12 @@ Cliente (hablan con el demonio por el socket):
         private val salida = Channels.newOutputStream(canal)
         private val entrada = BufferedReader(InputStreamReader(Channels.newInputStream(canal), Charsets.UTF_8))
 
-        fun llamar(p: org.json.JSONObject): org.json.JSONObject {
+        fun llamar(p: JSONObject): JSONObject {
             salida.write((p.toString() + "\n").toByteArray(Charsets.UTF_8))
             salida.flush()
             // A closed connection before the reply exits with status 2 instead of returning an
             // empty object.
-            return org.json.JSONObject(leer() ?: fallo("el demonio cerro la conexion"))
+            return JSONObject(leer() ?: fallo("el demonio cerro la conexion"))
         }
 
         fun leer(): String? = entrada.readLine()

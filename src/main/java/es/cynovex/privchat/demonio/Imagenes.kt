@@ -14,7 +14,6 @@ import javax.imageio.ImageIO
 import javax.imageio.ImageWriteParam
 import javax.imageio.stream.MemoryCacheImageOutputStream
 import kotlin.math.max
-import kotlin.text.Charsets
 
 /**
  * Orientación + recompresión de adjuntos de imagen: se decodifica, se aplica la
@@ -59,7 +58,7 @@ object Imagenes {
             val salida = jpeg(escalar(orientada, lado), calidad)
             if (topeBytes == null || salida.size <= topeBytes) return salida
         }
-        throw ImagenIlegible("La imagen no cabe en ${topeBytes} bytes ni a 800 px")
+        throw ImagenIlegible("La imagen no cabe en $topeBytes bytes ni a 800 px")
     }
 
     /** Imagen imposible de decodificar/encajar. */

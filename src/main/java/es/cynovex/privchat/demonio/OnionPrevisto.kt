@@ -5,7 +5,6 @@ import org.bouncycastle.crypto.digests.SHA3Digest
 import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters
 import java.io.File
 import java.security.SecureRandom
-import kotlin.text.Charsets
 
 /**
  * Calcula de antemano la dirección `.onion` (Tor v3) de un servicio oculto a partir de su semilla
@@ -24,8 +23,7 @@ object OnionPrevisto {
         vault: File,
         contentKey: ByteArray?,
     ): String {
-        val semilla = semilla(vault, contentKey)
-        return deSemilla(semilla)
+        return deSemilla(semilla(vault, contentKey))
     }
 
     /** La dirección v3 de una semilla Ed25519 de 32 bytes. */

@@ -254,7 +254,7 @@ class Operaciones(
     // ---- escribir ---------------------------------------------------------
 
     private fun mensajeEnviar(p: JSONObject): JSONObject {
-        val cara = peer(p)
+        val peerId = peer(p)
         val cuerpo = texto(p, "texto")
         // The limit counts encoded bytes, not characters. With 65,536 bytes, a text of 30,000
         // two-byte characters (60,000 bytes) passes, but 33,000 of them (66,000 bytes) do not.
@@ -265,29 +265,29 @@ class Operaciones(
 
         // Con retardo el envío queda programado y todavía no hay id de mensaje.
         if (retardo > 0) {
-            if (engine.state.value.contact(cara) == null) throw ErrorApi("sin_sesion")
-            val programadoMs = bot.enviarConRetardo(cara, cuerpo, respuestaA, retardo)
+            if (engine.state.value.contact(peerId) == null) throw ErrorApi("sin_sesion")
+            val programadoMs = bot.enviarConRetardo(peerId, cuerpo, respuestaA, retardo)
             // A delayed send has no message id yet, so msg_id is JSON null.
             return JSONObject().put("msg_id", JSONObject.NULL).put("programado_ms", programadoMs)
         }
 
         // Snapshot the ids before sending so the new message can be told apart from what was
         // already stored. The engine does not return the id.
-        val antes = engine.state.value.messages(cara).map(MessageUi::id).toSet()
+        val antes = engine.state.value.messages(peerId).map(MessageUi::id).toSet()
         try {
-            engine.sendText(cara, cuerpo, respuestaA)
+            engine.sendText(peerId, cuerpo, respuestaA)
         } catch (e: IllegalStateException) {
             throw ErrorApi("sin_sesion", e.message)
         }
         // La id es la del último mensaje saliente que no estaba antes de encolar.
         val id =
-            engine.state.value.messages(cara).lastOrNull { it.outgoing && it.id !in antes }?.id
+            engine.state.value.messages(peerId).lastOrNull { it.outgoing && it.id !in antes }?.id
                 ?: throw ErrorApi("interno", "el mensaje no aparece tras encolarlo")
         return JSONObject().put("msg_id", id)
     }
 
     private fun adjuntoEnviar(p: JSONObject): JSONObject {
-        val cara = peer(p)
+        val peerId = peer(p)
         // Keeps only the last path component for both separator styles. For example, "../x\\b.txt"
         // becomes "b.txt".
         val nombre = texto(p, "nombre").substringAfterLast('/').substringAfterLast('\\')
@@ -311,15 +311,15 @@ class Operaciones(
             }
         // Same snapshot rule as for text. The returned id is the outgoing message that is new
         // after sending.
-        val antes = engine.state.value.messages(cara).map(MessageUi::id).toSet()
+        val antes = engine.state.value.messages(peerId).map(MessageUi::id).toSet()
         try {
-            engine.sendAttachment(cara, mando, bytes)
+            engine.sendAttachment(peerId, mando, bytes)
         } catch (e: IllegalStateException) {
             throw ErrorApi("sin_sesion", e.message)
         }
         // Misma regla que para el texto: la id es la del saliente nuevo.
         val id =
-            engine.state.value.messages(cara).lastOrNull { it.outgoing && it.id !in antes }?.id
+            engine.state.value.messages(peerId).lastOrNull { it.outgoing && it.id !in antes }?.id
                 ?: throw ErrorApi("interno", "el adjunto no aparece tras encolarlo")
         // Reports the name and size actually sent. For images these differ from the input.
         return JSONObject().put("msg_id", id).put("nombre", mando).put("bytes", bytes.size)
