@@ -1,5 +1,6 @@
 package es.cynovex.privchat.demonio
 
+import es.cynovex.p2pmsg.Registro
 import es.cynovex.p2pmsg.crypto.CryptoPrimitives
 import es.cynovex.p2pmsg.storage.AlmacenJdbc
 import es.cynovex.p2pmsg.transport.AnuncioBle
@@ -126,7 +127,7 @@ class Cercania(private val medio: MedioCerca, private val buzon: Buzon, private 
         try {
             trabajo(c)
         } catch (e: Exception) {
-            es.cynovex.p2pmsg.Registro.w("Cercania", "enlace ${c.descripcion}", e)
+            Registro.w("Cercania", "enlace ${c.descripcion}", e)
         } finally {
             c.cerrar()
             vivos -= c
