@@ -98,14 +98,16 @@ class ChatEngine(
         val unUso = if (i.optBoolean("publica")) null else CryptoPrimitives.x25519Publica(deHex(i.getString("un_uso")))
         return Invitation.firmar(
             identity.semillaFirma, identity.publicBundle().acuerdo, spkId, CryptoPrimitives.x25519Publica(deHex(spk.getString("priv"))),
-            unUso, onion, inviteId, spk.getLong("creada") / 86_400 + 28, i.optBoolean("buzon"),
+            unUso, onion, inviteId, caducaDia(spk), i.optBoolean("buzon"),
         ).encode()
     }
 
     fun invitationQrPayload(inviteId: String) = Invitation.qrPayload(onion, inviteId)
 
     /** El día (unix) en que deja de valer un texto de invitación de hoy: la prekey firmada vive 28 días. */
-    fun caducidadInvitacion(): Long = prekeyActual().second.getLong("creada") / 86_400 + 28
+    fun caducidadInvitacion(): Long = caducaDia(prekeyActual().second)
+
+    private fun caducaDia(spk: JSONObject) = spk.getLong("creada") / 86_400 + 28
 
     fun marcarPublica(inviteId: String) = cambiar(INVITACIONES, invitaciones, inviteId) { it.put("publica", true) }
 
